@@ -193,10 +193,8 @@ public class ByteBuffer {
   }
 
   public void appendShort(short data) {
-    // Plain grow() adds at least one GROW block, which always covers the 2, 3, 4 or 8 bytes the
-    // fixed-width appends need.
     if ((last + 2) > buffer.length) {
-      grow();
+      grow(2);
     }
 
     buffer[last++] = (byte) (data >>> 8);
@@ -214,7 +212,7 @@ public class ByteBuffer {
 
   public void appendInt(int data) {
     if ((last + 4) > buffer.length) {
-      grow();
+      grow(4);
     }
 
     buffer[last++] = (byte) (data >>> 24);
@@ -235,7 +233,7 @@ public class ByteBuffer {
 
   public void appendLong(long data) {
     if ((last + 8) > buffer.length) {
-      grow();
+      grow(8);
     }
 
     buffer[last++] = (byte) (data >>> 56);
@@ -318,11 +316,11 @@ public class ByteBuffer {
   }
 
   /**
-   * offset is relative to first, but the length check does not include it.
+   * offset is relative to first; the four bytes from offset on must be unread.
    */
   public int readInt(int offset) throws EOFException {
 
-    if (last - first < 4) throw new EOFException();
+    if (last - first < offset + 4) throw new EOFException();
 
     return ((buffer[first + offset] & 0xFF) << 24) | ((buffer[first + offset + 1] & 0xFF) << 16) |
         ((buffer[first + offset + 2] & 0xFF) << 8) | (buffer[first + offset + 3] & 0xFF);
@@ -444,12 +442,11 @@ public class ByteBuffer {
    */
   public void appendUTF8String(String string) {
 
-    int pos = last;
-    // pos is saved before appendInt; a grow here moves data to index 0, so the saved pos is only
-    // valid while first was 0.
+    // pos is kept relative to first, because a grow moves the unread bytes to index 0.
+    int pos = last - first;
     appendInt(0);
     int cnt = appendString(string, utf8);
-    replaceInt(cnt, pos);
+    replaceInt(cnt, first + pos);
   }
 
   public String removeUTF8String() throws EOFException {
@@ -621,7 +618,7 @@ public class ByteBuffer {
   }
 
   public void append3ByteInt(int value) {
-    if ((last + 3) > buffer.length) grow();
+    if ((last + 3) > buffer.length) grow(3);
     buffer[last++] = (byte) (value >>> 16);
     buffer[last++] = (byte) (value >>> 8);
     buffer[last++] = (byte) value;

@@ -71,8 +71,7 @@ public class ByteBuffer {
   }
 
   public void append(int data) {
-    // grow() without an argument adds at least one GROW block, which is enough for up to eight
-    // bytes.
+    // grow() without an argument makes room for one more byte; the wider appends pass their width.
     if ((last + 1) > buffer.length)
       grow();
     buffer[last++] = (byte) data;
@@ -94,7 +93,7 @@ public class ByteBuffer {
 
   public void appendShort(short data) {
     if ((last + 2) > buffer.length)
-      grow();
+      grow(2);
     buffer[last++] = (byte) (data >>> 8);
     buffer[last++] = (byte) (data);
   }
@@ -108,7 +107,7 @@ public class ByteBuffer {
 
   public void appendInt(int data) {
     if ((last + 4) > buffer.length)
-      grow();
+      grow(4);
     buffer[last++] = (byte) (data >>> 24);
     buffer[last++] = (byte) (data >>> 16);
     buffer[last++] = (byte) (data >>> 8);
@@ -126,7 +125,7 @@ public class ByteBuffer {
 
   public void appendLong(long data) {
     if ((last + 8) > buffer.length)
-      grow();
+      grow(8);
     buffer[last++] = (byte) (data >>> 56);
     buffer[last++] = (byte) (data >>> 48);
     buffer[last++] = (byte) (data >>> 40);
@@ -235,9 +234,8 @@ public class ByteBuffer {
 
   // read int at offset from current position
   public int readInt(int offset) throws EOFException {
-    // The length check does not include offset, so offset has to be kept within the readable bytes
-    // by the caller.
-    if (last - first < 4)
+    // The four bytes from offset on must be unread.
+    if (last - first < offset + 4)
       throw new EOFException();
     return (((((int) buffer[first + offset]) & 0x000000ff) << 24)
         | ((((int) buffer[first + offset + 1]) & 0x000000ff) << 16)
@@ -347,9 +345,8 @@ public class ByteBuffer {
 
   // grow with minimum additional_size bytes
   private void grow(final int additional_size) {
-    // Size rounds up to a whole multiple of GROW and is always at least one GROW larger than
-    // needed; e.g. length 1024 with 10 more needed gives 1024 * ((1024 + 10 + 1024) / 1024) =
-    // 2048.
+    // Size rounds up to the next multiple of GROW above the length plus additional_size; e.g.
+    // length 1024 with 10 more needed gives 1024 * ((1024 + 10 + 1024) / 1024) = 2048.
     final int new_size = Math.max(GROW, (GROW * ((buffer.length + additional_size + GROW) / GROW)));
     // Going past capacityLimit throws instead of allocating; the limit is 2 MB unless the
     // constructor was given another.

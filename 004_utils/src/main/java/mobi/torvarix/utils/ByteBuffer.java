@@ -117,7 +117,7 @@ public class ByteBuffer {
 
   public void appendShort(short data) {
     if (last + 2 > buffer.length)
-      grow();
+      grow(2);
     buffer[last++] = (byte)(data>>>8);
     buffer[last++] = (byte)data;
   }
@@ -131,7 +131,7 @@ public class ByteBuffer {
 
   public void appendInt(int data) {
     if (last + 4 > buffer.length)
-      grow();
+      grow(4);
     buffer[last++] = (byte)(data>>>24);
     buffer[last++] = (byte)(data>>>16);
     buffer[last++] = (byte)(data>>>8);
@@ -149,7 +149,7 @@ public class ByteBuffer {
 
   public void appendLong(long data) {
     if (last + 8 > buffer.length)
-      grow();
+      grow(8);
     buffer[last++] = (byte)(data>>>56);
     buffer[last++] = (byte)(data>>>48);
     buffer[last++] = (byte)(data>>>40);
@@ -254,11 +254,10 @@ public class ByteBuffer {
 
 
   /**
-   * offset is relative to first, but the length check ignores it, so only offset 0 is guaranteed
-   * in range.
+   * offset is relative to first; the four bytes from offset on must be unread.
    */
   public int readInt(int offset) throws EOFException {
-    if (last-first < 4)
+    if (last-first < offset+4)
       throw new EOFException();
     return  (buffer[first+offset]   &0xff) << 24
            |(buffer[first+offset+1] &0xff) << 16
@@ -368,12 +367,11 @@ public class ByteBuffer {
    * encoding, then patches it in place.
    */
   public void appendUTF8String(String string) {
-    int pos = last;
+    // pos is kept relative to first, because grow() moves the readable bytes to index 0.
+    int pos = last - first;
     appendInt(0);
     int cnt = appendString(string, utf8);
-    // pos stays valid because grow() moves data to index 0 only when first is nonzero, which would
-    // shift it.
-    replaceInt(cnt, pos);
+    replaceInt(cnt, first + pos);
   }
 
   public String removeUTF8String() throws EOFException {
@@ -409,8 +407,8 @@ public class ByteBuffer {
   }
 
   private void grow(int additional_size) {
-    // Rounds up to a whole multiple of GROW with at least one extra block, e.g. length 1024 plus
-    // 100 needed gives 1024*((1024+100+1024)/1024) = 2048.
+    // Rounds up to the next multiple of GROW above length plus additional_size, e.g. length 1024
+    // plus 100 needed gives 1024*((1024+100+1024)/1024) = 2048.
     int new_size = Math.max(GROW, GROW * ((buffer.length+additional_size + GROW) / GROW));
     if(new_size > capacityLimit)
       throw new IllegalArgumentException();

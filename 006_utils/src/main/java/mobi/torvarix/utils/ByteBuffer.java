@@ -194,7 +194,7 @@ public class ByteBuffer {
 
   public void appendShort(short data) {
     if (last + 2 > buffer.length)
-      grow();
+      grow(2);
     buffer[last++] = (byte) (data >>> 8);
     buffer[last++] = (byte) data;
   }
@@ -208,7 +208,7 @@ public class ByteBuffer {
 
   public void appendInt(int data) {
     if (last + 4 > buffer.length)
-      grow();
+      grow(4);
     buffer[last++] = (byte) (data >>> 24);
     buffer[last++] = (byte) (data >>> 16);
     buffer[last++] = (byte) (data >>> 8);
@@ -226,7 +226,7 @@ public class ByteBuffer {
 
   public void appendLong(long data) {
     if (last + 8 > buffer.length)
-      grow();
+      grow(8);
     buffer[last++] = (byte) (data >>> 56);
     buffer[last++] = (byte) (data >>> 48);
     buffer[last++] = (byte) (data >>> 40);
@@ -304,7 +304,7 @@ public class ByteBuffer {
   }
 
   public int readInt(int offset) throws EOFException {
-    if (last - first < 4)
+    if (last - first < offset + 4)
       throw new EOFException();
     return ((buffer[first + offset] & 0xff) << 24) | ((buffer[first + offset + 1] & 0xff) << 16) | ((buffer[first + offset + 2] & 0xff) << 8) | ((buffer[first + offset + 3] & 0xff));
   }
@@ -412,11 +412,11 @@ public class ByteBuffer {
 
   public void appendUTF8String(String string) {
     // Writes a 4-byte length placeholder, then patches it with the encoded byte count. A null
-    // string gets length 0.
-    int pos = last;
+    // string gets length 0. pos is kept relative to first, as grow moves unread data to index 0.
+    int pos = last - first;
     appendInt(0);
     int cnt = appendString(string, utf8);
-    replaceInt(cnt, pos);
+    replaceInt(cnt, first + pos);
   }
 
   public String removeUTF8String() throws EOFException {
@@ -451,9 +451,9 @@ public class ByteBuffer {
   }
 
   private void grow(int additional_size) {
-    // Rounds up to a multiple of GROW with at least GROW spare, e.g. length 1024 and additional 0
-    // gives 1024 * ((1024 + 1024) / 1024) = 2048. Exceeding capacityLimit (2097152 by default)
-    // throws IllegalArgumentException.
+    // Rounds up to the next multiple of GROW above length plus additional, e.g. length 1024 and
+    // additional 0 gives 1024 * ((1024 + 1024) / 1024) = 2048. Exceeding capacityLimit (2097152
+    // by default) throws IllegalArgumentException.
     int new_size = Math.max(GROW, GROW * ((buffer.length + additional_size + GROW) / GROW));
 
     if (new_size > capacityLimit)
