@@ -121,16 +121,12 @@ public class CSVTokenizer {
       currentToken = builder.toString();
       return true;
     }
-    // An empty final field is reported as "" once; the pos++ pushes pos past size so the next call
-    // returns false.
-    if (pos == size) {
-      currentToken = "";
+    // An empty field is reported as "", in the middle of a line as at its end; at the end the pos++
+    // pushes pos past size so the next call returns false.
+    currentToken = "";
+    if (pos == size)
       pos ++;
-      return true;
-    }
-    // An empty field in the middle of a line, such as the one in "a,,b", makes this return false,
-    // which stops the loop before the later fields.
-    return false;
+    return true;
   }
 
   public String nextToken() {
