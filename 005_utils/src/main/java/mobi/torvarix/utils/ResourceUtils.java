@@ -17,9 +17,9 @@ public class ResourceUtils {
         key.append(prefix);
       if (!caseSense) {
         // CamelCase names get a dot before each capital, e.g. "errorCode" becomes "error.code";
-        // names with underscores are lowercased with '_' turned to '.', e.g. "ERROR_CODE" becomes
-        // "error.code".
-        if (item.name().indexOf('_') == -1) {
+        // names with underscores or all in capitals are lowercased with '_' turned to '.', e.g.
+        // "ERROR_CODE" becomes "error.code" and "DONE" becomes "done".
+        if (item.name().indexOf('_') == -1 && !item.name().equals(item.name().toUpperCase())) {
           for (char c : item.name().toCharArray()) {
             if (Character.isUpperCase(c))
               key.append('.').append(Character.toLowerCase(c));
