@@ -66,16 +66,17 @@ public class CSVTokenizer {
   public boolean hasMoreTokens() {
     if (currentToken != null)
       return true;
-    if (pos >= size)
+    if (pos > size || size == 0)
       return false;
     builder.setLength(0);
     boolean quotes = false;
+    boolean comma = false;
     int i = pos;
     while (i < size) {
       char curchar = source.charAt(i++);
-      if (curchar == '\\') {
-        // A trailing backslash, or \x with fewer than two hex digits after it, runs past the end
-        // and throws StringIndexOutOfBoundsException.
+      // A trailing backslash is kept as it is, and so is the x of a \x with fewer than two
+      // characters left after it.
+      if (curchar == '\\' && i < size) {
         curchar = source.charAt(i++);
         switch (curchar) {
           case 'n':
@@ -92,8 +93,10 @@ public class CSVTokenizer {
             break;
           case 'x':
           case 'X':
-            builder.append((char) ((Hex.decodeHexChar(source.charAt(i++)) << 4) | Hex.decodeHexChar(source.charAt(i++))));
-            break;
+            if (i + 1 < size) {
+              builder.append((char) ((Hex.decodeHexChar(source.charAt(i++)) << 4) | Hex.decodeHexChar(source.charAt(i++))));
+              break;
+            }
           default:
             builder.append(curchar);
         }
@@ -111,21 +114,21 @@ public class CSVTokenizer {
         if (curchar == '"')
           quotes = true;
         else if (curchar == ',') {
+          comma = true;
           break;
         } else
           builder.append(curchar);
       }
     }
-    pos = i;
+    // After the line's last field pos goes past size; a comma at the very end leaves it at size,
+    // so the empty field after that comma is reported too.
+    pos = comma ? i : size + 1;
     if (builder.length() > 0) {
       currentToken = builder.toString();
       return true;
     }
-    // An empty field is reported as "", in the middle of a line as at its end; at the end the pos++
-    // pushes pos past size so the next call returns false.
+    // An empty field is reported as "", in the middle of a line as at its end.
     currentToken = "";
-    if (pos == size)
-      pos ++;
     return true;
   }
 
