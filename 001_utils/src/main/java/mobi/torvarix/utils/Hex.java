@@ -49,7 +49,6 @@ public class Hex {
   }
 
   public static void dumpx(StringBuilder sb, byte b) {
-    int v = b&0xff;
     sb.append('x');
     dump(sb, b);
   }
@@ -59,7 +58,6 @@ public class Hex {
     sb.append(hexCharUpper(v));
   }
   public static void dumpx(StringBuilder sb, short b) {
-    int v = b&0xffff;
     sb.append('x');
     dump(sb, b);
   }
