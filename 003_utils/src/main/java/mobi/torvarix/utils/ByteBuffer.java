@@ -189,7 +189,7 @@ public class ByteBuffer {
   public int remove() throws EOFException {
     if (last - first < 1)
       throw new EOFException();
-    return ((int) buffer[first++]) & 0x000000ff;
+    return buffer[first++] & 0x000000ff;
   }
 
   // remove and return byte as signed
@@ -203,33 +203,33 @@ public class ByteBuffer {
   public short removeShort() throws EOFException {
     if (last - first < 2)
       throw new EOFException();
-    return (short) (((((int) buffer[first++]) & 0x000000ff) << 8) | (((int) buffer[first++]) & 0x000000ff));
+    return (short) (((buffer[first++] & 0x000000ff) << 8) | (buffer[first++] & 0x000000ff));
   }
 
   public short readShort() throws EOFException {
     if (last - first < 2)
       throw new EOFException();
-    return (short) (((((int) buffer[first]) & 0x000000ff) << 8) | (((int) buffer[first+1]) & 0x000000ff));
+    return (short) (((buffer[first] & 0x000000ff) << 8) | (buffer[first+1] & 0x000000ff));
   }
 
   // remove 4 byte as 32bit big-endian
   public int removeInt() throws EOFException {
     if (last - first < 4)
       throw new EOFException();
-    return (((((int) buffer[first++]) & 0x000000ff) << 24)
-        | ((((int) buffer[first++]) & 0x000000ff) << 16)
-        | ((((int) buffer[first++]) & 0x000000ff) << 8)
-        | (((int) buffer[first++]) & 0x000000ff));
+    return (((buffer[first++] & 0x000000ff) << 24)
+        | ((buffer[first++] & 0x000000ff) << 16)
+        | ((buffer[first++] & 0x000000ff) << 8)
+        | (buffer[first++] & 0x000000ff));
   }
 
   // read int from current position
   public int readInt() throws EOFException {
     if (last - first < 4)
       throw new EOFException();
-    return (((((int) buffer[first]) & 0x000000ff) << 24)
-        | ((((int) buffer[first + 1]) & 0x000000ff) << 16)
-        | ((((int) buffer[first + 2]) & 0x000000ff) << 8)
-        | (((int) buffer[first + 3]) & 0x000000ff));
+    return (((buffer[first] & 0x000000ff) << 24)
+        | ((buffer[first + 1] & 0x000000ff) << 16)
+        | ((buffer[first + 2] & 0x000000ff) << 8)
+        | (buffer[first + 3] & 0x000000ff));
   }
 
   // read int at offset from current position
@@ -237,10 +237,10 @@ public class ByteBuffer {
     // The four bytes from offset on must be unread.
     if (last - first < offset + 4)
       throw new EOFException();
-    return (((((int) buffer[first + offset]) & 0x000000ff) << 24)
-        | ((((int) buffer[first + offset + 1]) & 0x000000ff) << 16)
-        | ((((int) buffer[first + offset + 2]) & 0x000000ff) << 8)
-        | (((int) buffer[first + offset + 3]) & 0x000000ff));
+    return (((buffer[first + offset] & 0x000000ff) << 24)
+        | ((buffer[first + offset + 1] & 0x000000ff) << 16)
+        | ((buffer[first + offset + 2] & 0x000000ff) << 8)
+        | (buffer[first + offset + 3] & 0x000000ff));
   }
 
   // remove 8 byte as 64 bit big-endian

@@ -49,20 +49,20 @@ public class Hex {
   }
 
   public static void dumpx(final StringBuilder sb, byte b) {
-    int v = ((int) b) & 0xff;
+    int v = b & 0xff;
     sb.append('x');
     sb.append(Character.forDigit((v >> 4) & 0x0f, 16));
     sb.append(Character.forDigit(v & 0x0f, 16));
   }
 
   public static void dump(final StringBuilder sb, byte b) {
-    int v = ((int) b) & 0xff;
+    int v = b & 0xff;
     sb.append(Character.forDigit((v >> 4) & 0x0f, 16));
     sb.append(Character.forDigit(v & 0x0f, 16));
   }
 
   public static void dumpx(final StringBuilder sb, short b) {
-    int v = ((int) b) & 0xffff;
+    int v = b & 0xffff;
     sb.append('x');
     sb.append(Character.forDigit((v >> 12) & 0x0f, 16));
     sb.append(Character.forDigit((v >> 8) & 0x0f, 16));
@@ -71,7 +71,7 @@ public class Hex {
   }
 
   public static void dump(final StringBuilder sb, short b) {
-    int v = ((int) b) & 0xffff;
+    int v = b & 0xffff;
     sb.append(Character.forDigit((v >> 12) & 0x0f, 16));
     sb.append(Character.forDigit((v >> 8) & 0x0f, 16));
     sb.append(Character.forDigit((v >> 4) & 0x0f, 16));
@@ -174,11 +174,9 @@ public class Hex {
     // Only a starting size; the buffer grows if the dump has no separators.
     ByteBuffer buffer = new ByteBuffer(hexDump.length() / 2);
     char[] chrs = hexDump.toUpperCase().toCharArray();
-    char c;
     int b = 0;
     boolean hibit = true;
-    for (char aChar : chrs) {
-      c = aChar;
+    for (char c : chrs) {
       if (Character.isWhitespace(c))
         continue;
       if (c == ',')
