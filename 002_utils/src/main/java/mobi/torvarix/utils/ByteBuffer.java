@@ -250,9 +250,7 @@ public class ByteBuffer {
 
     // Null and empty strings are both written as a lone terminating zero.
     if (string != null && string.length() > 0) {
-      byte[] stringBuf = null;
-
-      stringBuf = string.getBytes(Latin1);
+      byte[] stringBuf = string.getBytes(Latin1);
 
       if (stringBuf != null && stringBuf.length > 0) {
         appendBytes0(stringBuf, stringBuf.length);
@@ -329,7 +327,7 @@ public class ByteBuffer {
   public long removeLong() throws EOFException {
     if (last - first < 8) throw new EOFException();
 
-    long v = ((buffer[first++] & 0xFFL) << 56) |
+    return ((buffer[first++] & 0xFFL) << 56) |
         ((buffer[first++] & 0xFFL) << 48) |
         ((buffer[first++] & 0xFFL) << 40) |
         ((buffer[first++] & 0xFFL) << 32) |
@@ -337,8 +335,6 @@ public class ByteBuffer {
         ((buffer[first++] & 0xFFL) << 16) |
         ((buffer[first++] & 0xFFL) << 8) |
         (buffer[first++] & 0xFFL);
-
-    return v;
   }
 
   public String removeCString() throws EOFException {

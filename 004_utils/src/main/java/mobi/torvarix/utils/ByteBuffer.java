@@ -162,8 +162,7 @@ public class ByteBuffer {
 
   public void appendCString(String string) {
     if(string!=null && string.length()>0) {
-      byte[] stringBuf=null;
-      stringBuf = string.getBytes(Latin1);
+      byte[] stringBuf = string.getBytes(Latin1);
       if(stringBuf!=null && stringBuf.length>0) {
         appendBytes0(stringBuf, stringBuf.length);
       }
