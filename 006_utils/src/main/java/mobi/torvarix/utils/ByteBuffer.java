@@ -83,10 +83,10 @@ public class ByteBuffer {
     os.write(buffer, first, last - first);
   }
 
-  public void writeBuffer(SocketChannel Channel) throws IOException {
+  public void writeBuffer(SocketChannel channel) throws IOException {
     // A channel may accept fewer bytes than offered, so only the written count is consumed and the
     // rest stays for the next call.
-    int complete = Channel.write(java.nio.ByteBuffer.wrap(buffer, first, last - first));
+    int complete = channel.write(java.nio.ByteBuffer.wrap(buffer, first, last - first));
     first += complete;
   }
 
@@ -127,9 +127,8 @@ public class ByteBuffer {
   public int fill(SocketChannel channel, int sz) throws IOException {
     if (last + sz > buffer.length)
       grow(last + sz - buffer.length);
-    int read;
     // Single read: may return fewer than sz, or 0 on a non-blocking channel.
-    read = channel.read(java.nio.ByteBuffer.wrap(buffer, last, sz));
+    int read = channel.read(java.nio.ByteBuffer.wrap(buffer, last, sz));
     if (read == -1)
       throw new EOFException("Could not read " + sz + " bytes from connection");
     last += read;
@@ -180,7 +179,7 @@ public class ByteBuffer {
   public void appendByte(byte data) {
     if (last + 1 > buffer.length)
       grow();
-    buffer[last++] = (byte) data;
+    buffer[last++] = data;
   }
 
   /**
@@ -189,7 +188,7 @@ public class ByteBuffer {
   public void replaceByte(byte data, int pos) {
     if (pos + 1 > last)
       throw new IllegalStateException("Invalid position "+pos+" requested for buffer length "+last);
-    buffer[pos] = (byte) data;
+    buffer[pos] = data;
   }
 
   public void appendShort(short data) {
@@ -238,11 +237,10 @@ public class ByteBuffer {
   }
 
   public void appendCString(String string) {
-    byte stringBuf[] = null;
     if (string != null && string.length() > 0) {
       // Characters outside Latin-1 become the charset's replacement byte. A null or empty string
       // writes only the terminator.
-      stringBuf = string.getBytes(Latin1);
+      byte stringBuf[] = string.getBytes(Latin1);
       if (stringBuf != null && stringBuf.length > 0)
         appendBytes0(stringBuf, stringBuf.length);
     }
